@@ -1,0 +1,4 @@
+// Stand-in for the Hytale server (stubs/): why an entity leaves a Store.
+package com.hypixel.hytale.component;
+
+public enum RemoveReason { REMOVE }
