@@ -38,6 +38,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -153,7 +154,7 @@ public class Console {
             MarkedEntitySupport marks = store.getComponent(ref, MarkedEntitySupport.getComponentType());
             Ref<EntityStore> target = marks == null ? null : marks.getMarkedEntityRef("LockedTarget");
             Model m = model == null ? null : model.getModel();
-            out.append(String.format("%n  %s %s %s at %s health %s target %s", name(ref), npc == null ? PLAYER_NAME : npc.getRoleName(),
+            out.append(String.format(Locale.ROOT, "%n  %s %s %s at %s health %s target %s", name(ref), npc == null ? PLAYER_NAME : npc.getRoleName(),
                 m == null ? "-" : m.getModelAssetId(), format(transform(ref).getPosition()), health(ref), target == null ? "-" : name(target)));
         }
         System.out.println(out);
@@ -179,13 +180,13 @@ public class Console {
     private String health(Ref<EntityStore> ref) {
         EntityStatMap stats = store.getComponent(ref, EntityStatMap.getComponentType());
         EntityStatValue h = stats == null ? null : stats.get(EntityStatType.getAssetMap().getIndex("Health"));
-        return h == null ? "-" : String.format("%.0f/%.0f", h.get(), h.getMax());
+        return h == null ? "-" : String.format(Locale.ROOT, "%.0f/%.0f", h.get(), h.getMax());
     }
 
     private TransformComponent transform(Ref<EntityStore> ref) { return store.getComponent(ref, TransformComponent.getComponentType()); }
     private Inventory inventory() { return store.getComponent(player.getReference(), Player.getComponentType()).getInventory(); }
     private static Vector3d position(List<String> w, int from) { return new Vector3d(Double.parseDouble(w.get(from)), Double.parseDouble(w.get(from + 1)), Double.parseDouble(w.get(from + 2))); }
-    private static String format(Vector3d p) { return String.format("(%.1f, %.1f, %.1f)", p.x, p.y, p.z); }
+    private static String format(Vector3d p) { return String.format(Locale.ROOT, "(%.1f, %.1f, %.1f)", p.x, p.y, p.z); }
 
     /** Runs the task on the world thread and waits for it. */
     private void onWorld(Runnable task) throws Exception {
