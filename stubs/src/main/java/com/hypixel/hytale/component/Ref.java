@@ -12,5 +12,4 @@ public final class Ref<ECS> {
     Ref(Store<ECS> store, int index) { this.store = store; this.index = index; }
 
     public boolean isValid() { return store.refs.get(index) == this; }
-    public Store<ECS> getStore() { return store; }
 }

@@ -68,7 +68,7 @@ public class NPCPlugin {
         for (String type : npc.getRole().getInteractionActions()) {
             Supplier<? extends BuilderActionBase> builder = coreComponentTypes.get(type);
             if (builder == null) { System.out.println("[error] role " + npc.getRoleName() + " names unknown action " + type); continue; }
-            builder.get().build(new BuilderSupport(npc.getRole())).execute(npcRef, new ExecutionSupport(new StateSupport(interactor)), null, 0, store);
+            builder.get().build(new BuilderSupport()).execute(npcRef, new ExecutionSupport(new StateSupport(interactor)), null, 0, store);
         }
     }
 }

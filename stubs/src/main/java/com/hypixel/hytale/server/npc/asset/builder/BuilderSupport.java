@@ -1,12 +1,5 @@
-// Stand-in for the Hytale server (stubs/): what a builder is handed while it builds; it carries the role being built.
+// Stand-in for the Hytale server (stubs/): what a builder is handed while it builds; the plug-in's builder needs nothing from it.
 package com.hypixel.hytale.server.npc.asset.builder;
 
-import com.hypixel.hytale.server.npc.role.Role;
-
 public class BuilderSupport {
-    private final Role role;
-
-    public BuilderSupport(Role role) { this.role = role; }
-
-    public Role getRole() { return role; }
 }
