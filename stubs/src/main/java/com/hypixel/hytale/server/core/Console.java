@@ -109,7 +109,7 @@ public class Console {
                 NPCPlugin.get().spawnEntity(store, NPCPlugin.get().getIndex(HOSTILE_ROLE), at, new Rotation3f(0, 0, 0), null, ref -> System.out.println("[server] " + HOSTILE_ROLE + " spawned as " + name(ref)));
             });
             case "hit" -> onWorld(() -> {
-                boolean by = w.size() > 3 || (w.size() > 2 && w.get(2).equals("by"));
+                boolean by = w.size() > 3 && w.get(2).equals("by");
                 Ref<EntityStore> target = entity(w.get(1));
                 Ref<EntityStore> attacker = by ? entity(w.get(3)) : player.getReference();
                 int amountAt = by ? 4 : 2;
