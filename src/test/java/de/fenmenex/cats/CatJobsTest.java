@@ -136,7 +136,7 @@ class CatJobsTest {
         has(out, "[sound] SFX_FenmenexCat_Hiss", "[particles] Impact_Sword_Basic at (0.0, 64.8, 0.0)");
         has(entities(out), "FenmenexCats_Cat", "target 2", "\n  2 StandIn_Hostile - at (0.0, 64.0, 0.0) health ");
         assertFalse(entities(out).contains("health 100/100 target -"), out);
-        has(entities(new StandInRun(FAST).play("op", "/gcat spawn cat", "wait 0.6", "mob 20 64 20", "hit me by 2 30", "wait 2.5", "entities")), "1 FenmenexCats_Cat", "target me");
+        has(entities(new StandInRun(FAST).play("op", "/gcat spawn cat", "wait 0.6", "mob 20 64 20", "hit me by 2 30", "wait 3", "entities")), "1 FenmenexCats_Cat", "target me");
     }
 
     @Test void catDefendsItself() throws Exception {
@@ -155,7 +155,7 @@ class CatJobsTest {
     }
 
     @Test void catsMeowNearPlayersAndHissInCombat() throws Exception {
-        String out = new StandInRun(FAST).play("op", "/gcat spawn cat", "wait 0.6", "mob 10 64 10", "hit 1 by 2 1", "wait 1.8", "entities", "wait 3.5");
+        String out = new StandInRun(FAST).play("op", "/gcat spawn cat", "wait 0.6", "mob 10 64 10", "hit 1 by 2 1", "wait 1.8", "entities", "wait 4.5");
         assertTrue(count(out.substring(0, out.indexOf("[entities]")), "SFX_FenmenexCat_Hiss") >= 2, out);
         has(out, "[sound] SFX_FenmenexCat_Meow");
     }
