@@ -46,7 +46,7 @@ class CatRulesTest {
     }
 
     @Test void configIsClamped() throws Exception {
-        String out = new StandInRun(FAST + ", \"maxCatsOwned\": 0, \"maxCatsActive\": 4, \"followTeleportDistance\": 1").play("op", "/gcat spawn cat", "/gcat spawn cat", "wait 0.6", "tp 9 64 0", "wait 0.5", "/gcat", "entities");
+        String out = new StandInRun(FAST + ", \"maxCatsOwned\": 0, \"maxCatsActive\": 4, \"followTeleportDistance\": 1").play("op", "/gcat spawn cat", "/gcat spawn cat", "wait 0.6", "tp 7 64 0", "wait 0.5", "/gcat", "entities");
         has(out, "You already own 1 cats (max).", "My Cats  (1/1  |  Active: 1/1)");
         assertEquals(2, distance(out, "1", 0, 0), 0.1, out);
     }
