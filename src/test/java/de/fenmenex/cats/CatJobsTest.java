@@ -35,6 +35,7 @@ class CatJobsTest {
         String out = new StandInRun(FAST).play("op", "/gcat", "click #OpBar #SpawnCatSlot[0]", "wait 0.5", "click #OpBar #SpawnKittenSlot[0]", "wait 0.5",
             "click #CatGrid[0] #ModeBtnSlot[0]", "wait 0.5", "click #CatGrid[0] #ModeBtnSlot[0]", "wait 0.5",
             "tp 10 64 0", "click #CatGrid[1] #ComeBtnSlot[0]", "wait 0.5", "entities", "click #CatGrid[0] #ReleaseBtnSlot[0]", "wait 0.5");
+        has(out.substring(0, out.indexOf("> click")), "#CatGrid = No cats yet. Place a Cat Spawner Block.");
         has(out, "#CatGrid[1] #TypeLabel = Kitten - ", " dismissed.", " called!", " has been released.", "My Cats  (1/5  |  Active: 1/3)");
         assertEquals(7, count(out, "[page] CatManagePage"), out);
         assertEquals(2, distance(out, "1", 10, 0), 0.1, out);

@@ -17,6 +17,7 @@ import java.util.regex.Pattern;
 
 public class PageManager {
     private static final Pattern ID = Pattern.compile("#(\\w+)");
+    private static final Pattern LABEL_TEXT = Pattern.compile("Label[^{]*\\{[^}]*\\bText: *\"([^\"]*)\"");
     private InteractiveCustomUIPage<?> page;
     private List<UIEventBuilder.Binding> bindings = List.of();
 
@@ -42,6 +43,7 @@ public class PageManager {
         synchronized (this) { page = newPage; bindings = e.getBindings(); }
         StringBuilder out = new StringBuilder("[page] " + name);
         for (UICommandBuilder.Command cmd : c.getCommands()) {
+            if (cmd.kind().equals("appendInline")) for (Matcher m = LABEL_TEXT.matcher((String) cmd.value()); m.find(); ) out.append("\n  ").append(cmd.selector()).append(" = ").append(m.group(1));
             if (!cmd.kind().equals("set") || !cmd.selector().matches(".*\\.Text(Spans)?")) continue;
             String element = cmd.selector().substring(0, cmd.selector().lastIndexOf('.'));
             boolean button = e.getBindings().stream().anyMatch(b -> b.selector().equals(element));
