@@ -90,6 +90,7 @@ import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -205,7 +206,9 @@ public class FenmenexCats extends JavaPlugin {
 
     private static class PlayerData {
         String playerUuid, playerName;
-        List<CatData> cats = new ArrayList<>();
+        // The ticks and the auto-save read this list on the scheduler thread while commands, the
+        // page and the spawner block change it on the world thread.
+        CopyOnWriteArrayList<CatData> cats = new CopyOnWriteArrayList<>();
     }
 
     // === State ===
@@ -352,7 +355,7 @@ public class FenmenexCats extends JavaPlugin {
                 if (pd != null) {
                     // JSON without a cats list gets an empty one, so callers can iterate pd.cats
                     // without a null check.
-                    if (pd.cats == null) pd.cats = new ArrayList<>();
+                    if (pd.cats == null) pd.cats = new CopyOnWriteArrayList<>();
                     playerDataCache.put(uuid, pd);
                     return pd;
                 }
