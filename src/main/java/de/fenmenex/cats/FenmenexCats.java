@@ -368,9 +368,10 @@ public class FenmenexCats extends JavaPlugin {
     }
 
     /**
-     * Only players present in playerDataCache are written. Unknown UUIDs are a no-op.
+     * Only players present in playerDataCache are written. Unknown UUIDs are a no-op. The
+     * scheduler thread and the world thread both save, so one write of a file ends before the next.
      */
-    private void savePlayerData(UUID uuid) {
+    private synchronized void savePlayerData(UUID uuid) {
         PlayerData pd = playerDataCache.get(uuid);
         if (pd == null) return;
         try {
