@@ -1819,7 +1819,7 @@ public class FenmenexCats extends JavaPlugin {
             world.execute(() -> {
                 try {
                     // Block entfernen
-                    W7.setBlock(world, fx, fy, fz, "Empty", 0);
+                    WorldBlocks.setBlock(world, fx, fy, fz, "Empty", 0);
                     // Cat or kitten is chosen with equal odds.
                     String type = rng.nextBoolean() ? "Kitten" : "Cat";
                     String variant = randomVariantFor(type);
