@@ -386,7 +386,7 @@ public class FenmenexCats extends JavaPlugin {
     private void saveAll() { for (UUID id : playerDataCache.keySet()) savePlayerData(id); }
 
     @Nullable
-    private CatData findDog(PlayerData pd, String query) {
+    private CatData findCat(PlayerData pd, String query) {
         if (query == null) return null;
         for (CatData c : pd.cats) {
             if (c.id.equalsIgnoreCase(query)) return c;
@@ -417,7 +417,7 @@ public class FenmenexCats extends JavaPlugin {
     }
 
     /**
-     * For a UUID string this is the first 8 characters, which is also the prefix findDog accepts.
+     * For a UUID string this is the first 8 characters, which is also the prefix findCat accepts.
      */
     private String shortId(String id) { return id.length() > 8 ? id.substring(0, 8) : id; }
 
@@ -491,9 +491,9 @@ public class FenmenexCats extends JavaPlugin {
             try {
                 Pair<Ref<EntityStore>, NPCEntity> spawned = npcPlugin.spawnEntity(store, roleIdx, finalPos, finalRot, null, null);
                 if (spawned == null) return;
-                Ref<EntityStore> dogRef = spawned.first();
+                Ref<EntityStore> catRef = spawned.first();
                 NPCEntity npc = spawned.second();
-                UUIDComponent uc = store.getComponent(dogRef, UUIDComponent.getComponentType());
+                UUIDComponent uc = store.getComponent(catRef, UUIDComponent.getComponentType());
                 if (uc == null) return;
                 cat.entityUuid = uc.getUuid();
                 cat.worldName = world.getName();
@@ -501,20 +501,20 @@ public class FenmenexCats extends JavaPlugin {
                 entityToOwner.put(cat.entityUuid, ownerUuid);
                 entityToCatId.put(cat.entityUuid, cat.id);
                 if (cat.variant != null && !cat.variant.isEmpty()) {
-                    applyVariant(dogRef, cat.type, cat.variant, store);
+                    applyVariant(catRef, cat.type, cat.variant, store);
                 }
-                setLockedTarget(dogRef, store, ownerRef);
+                setLockedTarget(catRef, store, ownerRef);
                 // Besitzer nach kurzer Verzoegerung nochmal als Ziel setzen
-                final UUID dogRefUuid = cat.entityUuid;
+                final UUID catUuid = cat.entityUuid;
                 // After 500 ms both entities are resolved again by UUID on the world thread. If
                 // either has been removed in the meantime, the owner is not set again.
                 HytaleServer.SCHEDULED_EXECUTOR.schedule(() -> {
                     world.execute(() -> {
                         try {
-                            Ref<EntityStore> dr = world.getEntityRef(dogRefUuid);
+                            Ref<EntityStore> cr = world.getEntityRef(catUuid);
                             Ref<EntityStore> or = world.getEntityRef(ownerUuid);
-                            if (dr != null && dr.isValid() && or != null && or.isValid()) {
-                                setLockedTargetByRef(dr, store, or);
+                            if (cr != null && cr.isValid() && or != null && or.isValid()) {
+                                setLockedTargetByRef(cr, store, or);
                             }
                         } catch (Exception ignored) {}
                     });
@@ -523,7 +523,7 @@ public class FenmenexCats extends JavaPlugin {
                 float hp = "Kitten".equals(cat.type) ? config.kittenMaxHealth : config.catMaxHealth;
                 if (healthStatIndex >= 0 && hp > 0) {
                     try {
-                        EntityStatMap stats = store.getComponent(dogRef, EntityStatMap.getComponentType());
+                        EntityStatMap stats = store.getComponent(catRef, EntityStatMap.getComponentType());
                         if (stats != null) {
                             EntityStatValue hv = stats.get(healthStatIndex);
                             if (hv != null) {
@@ -611,9 +611,9 @@ public class FenmenexCats extends JavaPlugin {
     }
 
     // === Follow ===
-    private void setLockedTarget(Ref<EntityStore> dogRef, Store<EntityStore> store, Ref<EntityStore> ownerRef) {
+    private void setLockedTarget(Ref<EntityStore> catRef, Store<EntityStore> store, Ref<EntityStore> ownerRef) {
         try {
-            MarkedEntitySupport mes = store.getComponent(dogRef, MarkedEntitySupport.getComponentType());
+            MarkedEntitySupport mes = store.getComponent(catRef, MarkedEntitySupport.getComponentType());
             if (mes == null) return;
             // The owner is set both under the name "LockedTarget" and in marked slot 0.
             mes.setMarkedEntity("LockedTarget", ownerRef);
@@ -622,25 +622,25 @@ public class FenmenexCats extends JavaPlugin {
     }
 
     /**
-     * Proceeds only if dogRef is an NPC in this store.
+     * Proceeds only if catRef is an NPC in this store.
      */
-    private void setLockedTargetByRef(Ref<EntityStore> dogRef, Store<EntityStore> store, Ref<EntityStore> ownerRef) {
+    private void setLockedTargetByRef(Ref<EntityStore> catRef, Store<EntityStore> store, Ref<EntityStore> ownerRef) {
         // Gleicher Store - NPC-Check
         try {
-            NPCEntity npc = store.getComponent(dogRef, NPCEntity.getComponentType());
+            NPCEntity npc = store.getComponent(catRef, NPCEntity.getComponentType());
             if (npc == null) return;
-            setLockedTarget(dogRef, store, ownerRef);
+            setLockedTarget(catRef, store, ownerRef);
         } catch (Exception ignored) {}
     }
 
     /**
      * Passing null clears both the named "LockedTarget" slot and slot 0.
      */
-    private void clearLockedTarget(Ref<EntityStore> dogRef, Store<EntityStore> store) {
+    private void clearLockedTarget(Ref<EntityStore> catRef, Store<EntityStore> store) {
         try {
-            NPCEntity npc = store.getComponent(dogRef, NPCEntity.getComponentType());
+            NPCEntity npc = store.getComponent(catRef, NPCEntity.getComponentType());
             if (npc == null) return;
-            MarkedEntitySupport mes = store.getComponent(dogRef, MarkedEntitySupport.getComponentType());
+            MarkedEntitySupport mes = store.getComponent(catRef, MarkedEntitySupport.getComponentType());
             if (mes == null) return;
             mes.setMarkedEntity("LockedTarget", null);
             mes.setMarkedEntity(0, null);
@@ -979,16 +979,16 @@ public class FenmenexCats extends JavaPlugin {
     }
 
     // === Events ===
-    public void handlePetOrFeed(Ref<EntityStore> interactor, Ref<EntityStore> dogRef, Store<EntityStore> store) {
+    public void handlePetOrFeed(Ref<EntityStore> interactor, Ref<EntityStore> catRef, Store<EntityStore> store) {
         try {
             if (interactor == null || !interactor.isValid()) return;
-            if (dogRef == null || !dogRef.isValid()) return;
-            UUIDComponent uc = store.getComponent(dogRef, UUIDComponent.getComponentType());
+            if (catRef == null || !catRef.isValid()) return;
+            UUIDComponent uc = store.getComponent(catRef, UUIDComponent.getComponentType());
             if (uc == null) return;
-            UUID dogUuid = uc.getUuid();
-            String catId = entityToCatId.get(dogUuid);
+            UUID catUuid = uc.getUuid();
+            String catId = entityToCatId.get(catUuid);
             if (catId == null) return;
-            UUID ownerUuid = entityToOwner.get(dogUuid);
+            UUID ownerUuid = entityToOwner.get(catUuid);
             if (ownerUuid == null) return;
             PlayerRef interactingPlayer = store.getComponent(interactor, PlayerRef.getComponentType());
             if (interactingPlayer == null) return;
@@ -997,15 +997,15 @@ public class FenmenexCats extends JavaPlugin {
             Player playerComp = store.getComponent(interactor, Player.getComponentType());
             if (playerComp == null) return;
             Inventory inv = playerComp.getInventory();
-            TransformComponent dogTr = store.getComponent(dogRef, TransformComponent.getComponentType());
-            Vector3d dogPos = dogTr != null ? dogTr.getPosition() : new Vector3d(0, 0, 0);
+            TransformComponent catTr = store.getComponent(catRef, TransformComponent.getComponentType());
+            Vector3d catPos = catTr != null ? catTr.getPosition() : new Vector3d(0, 0, 0);
             ItemStack activeItem = inv != null ? inv.getActiveHotbarItem() : null;
             // Raw meat heals and consumes one item. An empty hand only pets. Any other held item
             // does nothing.
             if (activeItem != null && !activeItem.isEmpty() && RAW_MEAT_ITEMS.contains(activeItem.getItemId())) {
                 // Feed: raw meat - heal cat, consume 1
                 try {
-                    EntityStatMap statMap = store.getComponent(dogRef, EntityStatMap.getComponentType());
+                    EntityStatMap statMap = store.getComponent(catRef, EntityStatMap.getComponentType());
                     if (statMap != null && healthStatIndex >= 0) {
                         EntityStatValue hv = statMap.get(healthStatIndex);
                         if (hv != null) {
@@ -1022,12 +1022,12 @@ public class FenmenexCats extends JavaPlugin {
                 } catch (Exception ignored) {}
                 // The item is removed even if the heal step above failed.
                 try { byte slot = inv.getActiveHotbarSlot(); inv.getHotbar().removeItemStackFromSlot(slot, 1); } catch (Exception ignored) {}
-                spawnHearts(dogPos);
-                playPurr(dogPos);
+                spawnHearts(catPos);
+                playPurr(catPos);
             } else if (activeItem == null || activeItem.isEmpty()) {
                 // Pet with empty hand
-                spawnHearts(dogPos);
-                playPurr(dogPos);
+                spawnHearts(catPos);
+                playPurr(catPos);
             }
         } catch (Exception ignored) {}
     }
@@ -1269,7 +1269,7 @@ public class FenmenexCats extends JavaPlugin {
     private void callCat(CommandContext ctx, Store<EntityStore> store, Ref<EntityStore> ref, PlayerRef player, World world, String idOrName) {
         UUID uuid = player.getUuid();
         PlayerData pd = loadPlayerData(uuid);
-        CatData cat = findDog(pd, idOrName);
+        CatData cat = findCat(pd, idOrName);
         if (cat == null) { ctx.sendMessage(Message.raw("Cat not found: " + idOrName)); return; }
         if (cat.entityUuid != null) { ctx.sendMessage(Message.raw(cat.name + " is already active.")); return; }
         // Remaining time uses integer division, so 4999 ms shows as 4 s.
@@ -1284,7 +1284,7 @@ public class FenmenexCats extends JavaPlugin {
     private void dismissCat(CommandContext ctx, PlayerRef player, String idOrName) {
         UUID uuid = player.getUuid();
         PlayerData pd = loadPlayerData(uuid);
-        CatData cat = findDog(pd, idOrName);
+        CatData cat = findCat(pd, idOrName);
         if (cat == null) { ctx.sendMessage(Message.raw("Cat not found: " + idOrName)); return; }
         if (cat.entityUuid == null) { ctx.sendMessage(Message.raw(cat.name + " is not active.")); return; }
         despawnCatEntity(cat);
@@ -1313,10 +1313,10 @@ public class FenmenexCats extends JavaPlugin {
             String newName = nameArg.get(ctx);
             UUID uuid = player.getUuid();
             PlayerData pd = plugin.loadPlayerData(uuid);
-            CatData cat = plugin.findDog(pd, input);
+            CatData cat = plugin.findCat(pd, input);
             if (cat == null) { ctx.sendMessage(Message.raw("Cat not found: " + input)); return; }
             String old = cat.name;
-            // Names are not checked for uniqueness. With duplicates, findDog returns the first cat
+            // Names are not checked for uniqueness. With duplicates, findCat returns the first cat
             // in list order.
             cat.name = newName;
             plugin.savePlayerData(uuid);
@@ -1340,7 +1340,7 @@ public class FenmenexCats extends JavaPlugin {
             String input = idArg.get(ctx);
             UUID uuid = player.getUuid();
             PlayerData pd = plugin.loadPlayerData(uuid);
-            CatData cat = plugin.findDog(pd, input);
+            CatData cat = plugin.findCat(pd, input);
             if (cat == null) { ctx.sendMessage(Message.raw("Cat not found: " + input)); return; }
             String n = cat.name != null ? cat.name : cat.type;
             plugin.despawnCatEntity(cat);
@@ -1415,10 +1415,10 @@ public class FenmenexCats extends JavaPlugin {
         @Override public void handle(int index, @Nonnull ArchetypeChunk<EntityStore> chunk, @Nonnull Store<EntityStore> store, @Nonnull CommandBuffer<EntityStore> commands, @Nonnull Damage event) {
             UUIDComponent uc = chunk.getComponent(index, UUIDComponent.getComponentType());
             if (uc == null) return;
-            UUID dogUuid = uc.getUuid();
+            UUID catUuid = uc.getUuid();
             // Only entities currently mapped to a cat id react. That mapping is filled when the
             // spawn completes and removed on despawn.
-            String catId = entityToCatId.get(dogUuid);
+            String catId = entityToCatId.get(catUuid);
             if (catId == null) return;
             Damage.Source dmgSrc = event.getSource();
             if (!(dmgSrc instanceof Damage.EntitySource)) return;
@@ -1430,9 +1430,9 @@ public class FenmenexCats extends JavaPlugin {
             if (atkPlayer != null) return;
             boolean wasInCombat = combatUntil.containsKey(catId);
             combatUntil.put(catId, System.currentTimeMillis() + (config.combatTimeoutSeconds * 1000L));
-            Ref<EntityStore> dogRef = chunk.getReferenceTo(index);
-            if (dogRef != null && dogRef.isValid()) {
-                setLockedTargetByRef(dogRef, store, attacker);
+            Ref<EntityStore> catRef = chunk.getReferenceTo(index);
+            if (catRef != null && catRef.isValid()) {
+                setLockedTargetByRef(catRef, store, attacker);
                 if (!wasInCombat) {
                     TransformComponent catTr = chunk.getComponent(index, TransformComponent.getComponentType());
                     if (catTr != null) playHiss(catTr.getPosition());
@@ -1461,15 +1461,15 @@ public class FenmenexCats extends JavaPlugin {
             PlayerRef player = store.getComponent(attacker, PlayerRef.getComponentType());
             if (player == null) return;
             UUIDComponent uc = chunk.getComponent(index, UUIDComponent.getComponentType());
-            UUID dogUuid = uc != null ? uc.getUuid() : null;
+            UUID catUuid = uc != null ? uc.getUuid() : null;
             UUID interactingUuid = player.getUuid();
             PlayerData pd = playerDataCache.get(interactingUuid);
             boolean isOwner = false;
-            if (pd != null && dogUuid != null) {
+            if (pd != null && catUuid != null) {
                 // Ownership is decided by matching the damaged entity's UUID against the
                 // attacker's cached cats. A player whose data is not in the cache counts as a
                 // non-owner.
-                for (CatData d : pd.cats) if (dogUuid.equals(d.entityUuid)) { isOwner = true; break; }
+                for (CatData d : pd.cats) if (catUuid.equals(d.entityUuid)) { isOwner = true; break; }
             }
             if (!isOwner) return;
             // An owner hitting their own cat never damages it: the event is cancelled and zeroed
@@ -1484,8 +1484,8 @@ public class FenmenexCats extends JavaPlugin {
             ItemStack active = inv.getActiveHotbarItem();
             World world = store.getExternalData().getWorld();
             if (world == null) return;
-            TransformComponent dogTr = chunk.getComponent(index, TransformComponent.getComponentType());
-            Vector3d dogPos = dogTr != null ? dogTr.getPosition() : new Vector3d(0, 0, 0);
+            TransformComponent catTr = chunk.getComponent(index, TransformComponent.getComponentType());
+            Vector3d catPos = catTr != null ? catTr.getPosition() : new Vector3d(0, 0, 0);
             if (active != null && !active.isEmpty() && RAW_MEAT_ITEMS.contains(active.getItemId())) {
                 try {
                     EntityStatMap statMap = chunk.getComponent(index, EntityStatMap.getComponentType());
@@ -1501,11 +1501,11 @@ public class FenmenexCats extends JavaPlugin {
                     }
                 } catch (Exception ignored) {}
                 try { byte slot = inv.getActiveHotbarSlot(); inv.getHotbar().removeItemStackFromSlot(slot, 1); } catch (Exception ignored) {}
-                spawnHearts(dogPos);
-                playPurr(dogPos);
+                spawnHearts(catPos);
+                playPurr(catPos);
             } else if (active == null || active.isEmpty()) {
-                spawnHearts(dogPos);
-                playPurr(dogPos);
+                spawnHearts(catPos);
+                playPurr(catPos);
             }
         }
         @Nullable @Override public Query<EntityStore> getQuery() { return Archetype.empty(); }
@@ -1744,12 +1744,12 @@ public class FenmenexCats extends JavaPlugin {
                 try {
                     Pair<Ref<EntityStore>, NPCEntity> spawned = npcPlugin.spawnEntity(store, roleIdx, targetPos, targetRot, null, null);
                     if (spawned == null) return;
-                    Ref<EntityStore> dogRef = spawned.first();
-                    UUIDComponent uc = store.getComponent(dogRef, UUIDComponent.getComponentType());
+                    Ref<EntityStore> catRef = spawned.first();
+                    UUIDComponent uc = store.getComponent(catRef, UUIDComponent.getComponentType());
                     if (uc != null) spawnedList.add(uc.getUuid());
-                    applyVariant(dogRef, finalType, finalVariant, store);
+                    applyVariant(catRef, finalType, finalVariant, store);
                     // Preview-Katzen folgen niemandem
-                    try { clearLockedTarget(dogRef, store); } catch (Exception ignored) {}
+                    try { clearLockedTarget(catRef, store); } catch (Exception ignored) {}
                 } catch (Exception ignored) {}
             });
             ctx.sendMessage(Message.raw("  " + f + ". " + finalType + "_" + finalVariant));
