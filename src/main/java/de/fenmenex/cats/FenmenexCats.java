@@ -234,7 +234,7 @@ public class FenmenexCats extends JavaPlugin {
     private final Set<String> whinedRecently = Collections.newSetFromMap(new ConcurrentHashMap<>());
     private final ConcurrentHashMap<UUID, List<UUID>> previewEntities = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<UUID, ScheduledFuture<?>> previewCleanupTasks = new ConcurrentHashMap<>();
-    private ScheduledFuture<?> saveTask, followTask, meowTask, combatMeowTask;
+    private ScheduledFuture<?> saveTask, followTask, meowTask, combatHissTask;
     /**
      * -1 means the asset was not found in start(). Every user checks for a non-negative index
      * before using it.
@@ -278,14 +278,14 @@ public class FenmenexCats extends JavaPlugin {
         saveTask = HytaleServer.SCHEDULED_EXECUTOR.scheduleAtFixedRate(() -> { try { saveAll(); } catch (Exception ignored) {} }, config.autoSaveIntervalSeconds, config.autoSaveIntervalSeconds, TimeUnit.SECONDS);
         followTask = HytaleServer.SCHEDULED_EXECUTOR.scheduleAtFixedRate(() -> { try { processFollowTick(); } catch (Exception ignored) {} }, config.followCheckIntervalMs, config.followCheckIntervalMs, TimeUnit.MILLISECONDS);
         meowTask = HytaleServer.SCHEDULED_EXECUTOR.scheduleAtFixedRate(() -> { try { processMeowTick(); } catch (Exception ignored) {} }, 5000, 5000, TimeUnit.MILLISECONDS);
-        combatMeowTask = HytaleServer.SCHEDULED_EXECUTOR.scheduleAtFixedRate(() -> { try { processCombatMeowTick(); } catch (Exception ignored) {} }, 1000, 1000, TimeUnit.MILLISECONDS);
+        combatHissTask = HytaleServer.SCHEDULED_EXECUTOR.scheduleAtFixedRate(() -> { try { processCombatHissTick(); } catch (Exception ignored) {} }, 1000, 1000, TimeUnit.MILLISECONDS);
     }
 
     protected void shutdown() {
         if (saveTask != null) saveTask.cancel(false);
         if (followTask != null) followTask.cancel(false);
         if (meowTask != null) meowTask.cancel(false);
-        if (combatMeowTask != null) combatMeowTask.cancel(false);
+        if (combatHissTask != null) combatHissTask.cancel(false);
         // The keys are copied because clearPreview removes each one from the map.
         for (UUID ownerUuid : new ArrayList<>(previewEntities.keySet())) clearPreview(ownerUuid);
         for (PlayerData pd : playerDataCache.values()) {
@@ -836,7 +836,7 @@ public class FenmenexCats extends JavaPlugin {
                 // A cat with no nextMeowAt entry meows on the first tick a player is in range.
                 if (next != null && next > now) continue;
                 Long inCombat = combatUntil.get(d.id);
-                // Cats in combat do not meow; processCombatMeowTick plays hisses for them instead.
+                // Cats in combat do not meow; processCombatHissTick plays hisses for them instead.
                 if (inCombat != null && inCombat > now) continue;
                 World world = findEntityWorld(d.entityUuid);
                 if (world == null) continue;
@@ -880,7 +880,7 @@ public class FenmenexCats extends JavaPlugin {
         }
     }
 
-    private void processCombatMeowTick() {
+    private void processCombatHissTick() {
         long now = System.currentTimeMillis();
         for (Map.Entry<String, Long> e : combatUntil.entrySet()) {
             // Expired entries are skipped but left in place; processFollowTick removes them.
