@@ -409,8 +409,7 @@ public class FenmenexCats extends JavaPlugin {
         for (int i = 0; i < pool.length; i++) idx.add(i);
         Collections.shuffle(idx, rng);
         for (int i : idx) if (!used.contains(pool[i].toLowerCase(Locale.ROOT))) return pool[i];
-        Random r = rng;
-        String base = pool[r.nextInt(pool.length)];
+        String base = pool[rng.nextInt(pool.length)];
         int n = 2;
         while (used.contains((base + " " + n).toLowerCase(Locale.ROOT))) n++;
         return base + " " + n;
@@ -456,8 +455,8 @@ public class FenmenexCats extends JavaPlugin {
         // listed.
         String role = "FenmenexCats_" + cat.type;
         NPCPlugin npcPlugin = NPCPlugin.get();
-        int rIdx = npcPlugin.getIndex(role);
-        if (rIdx < 0) return;
+        int roleIdx = npcPlugin.getIndex(role);
+        if (roleIdx < 0) return;
         TransformComponent ownerTr = store.getComponent(ownerRef, TransformComponent.getComponentType());
         if (ownerTr == null) return;
         Vector3d ownerPos = ownerTr.getPosition();
@@ -480,19 +479,15 @@ public class FenmenexCats extends JavaPlugin {
             pos = new Vector3d(ownerPos.x() + Math.cos(angle) * dist, ownerPos.y(), ownerPos.z() + Math.sin(angle) * dist);
             rot = new Rotation3f(0, yaw, 0);
         }
-        final int roleIdx = rIdx;
-        final Vector3d finalPos = pos;
-        final Rotation3f finalRot = rot;
         // The spawn runs later on the world thread. Until it does, cat.entityUuid stays null, so
         // countActive, the tick loops and the UI do not yet count this cat as active. If the spawn
         // returns null or has no UUIDComponent, the cat stays in the player's list without an
         // entity.
         world.execute(() -> {
             try {
-                Pair<Ref<EntityStore>, NPCEntity> spawned = npcPlugin.spawnEntity(store, roleIdx, finalPos, finalRot, null, null);
+                Pair<Ref<EntityStore>, NPCEntity> spawned = npcPlugin.spawnEntity(store, roleIdx, pos, rot, null, null);
                 if (spawned == null) return;
                 Ref<EntityStore> catRef = spawned.first();
-                NPCEntity npc = spawned.second();
                 UUIDComponent uc = store.getComponent(catRef, UUIDComponent.getComponentType());
                 if (uc == null) return;
                 cat.entityUuid = uc.getUuid();
@@ -560,13 +555,12 @@ public class FenmenexCats extends JavaPlugin {
         for (World world : Universe.get().getWorlds().values()) {
             Ref<EntityStore> ref = world.getEntityRef(id);
             if (ref != null && ref.isValid()) {
-                final World w = world;
-                w.execute(() -> {
+                world.execute(() -> {
                     try {
                         // The ref is looked up again inside the task because it may have become
                         // invalid between queuing and running.
-                        Ref<EntityStore> r = w.getEntityRef(id);
-                        if (r != null && r.isValid()) w.getEntityStore().getStore().removeEntity(r, RemoveReason.REMOVE);
+                        Ref<EntityStore> r = world.getEntityRef(id);
+                        if (r != null && r.isValid()) world.getEntityStore().getStore().removeEntity(r, RemoveReason.REMOVE);
                     } catch (Exception ignored) {}
                 });
                 break;
@@ -945,13 +939,10 @@ public class FenmenexCats extends JavaPlugin {
                         for (World world : Universe.get().getWorlds().values()) {
                             Ref<EntityStore> playerRef = world.getEntityRef(uuid);
                             if (playerRef != null && playerRef.isValid()) {
-                                final CatData catCopy = d;
-                                final Ref<EntityStore> prCopy = playerRef;
-                                final World w = world;
                                 world.execute(() -> {
                                     try {
-                                        Store<EntityStore> store = w.getEntityStore().getStore();
-                                        spawnCatNpc(catCopy, uuid, prCopy, w, store);
+                                        Store<EntityStore> store = world.getEntityStore().getStore();
+                                        spawnCatNpc(d, uuid, playerRef, world, store);
                                     } catch (Exception ignored) {}
                                 });
                                 break;
@@ -1233,12 +1224,11 @@ public class FenmenexCats extends JavaPlugin {
                 if (catWorld == null) continue;
                 final UUID catUuid = cd.entityUuid;
                 final String catId = cd.id;
-                final World fw = catWorld;
                 catWorld.execute(() -> {
                     try {
-                        Ref<EntityStore> cRef = fw.getEntityRef(catUuid);
+                        Ref<EntityStore> cRef = catWorld.getEntityRef(catUuid);
                         if (cRef == null || !cRef.isValid()) return;
-                        Store<EntityStore> eStore = fw.getEntityStore().getStore();
+                        Store<EntityStore> eStore = catWorld.getEntityStore().getStore();
                         TransformComponent catTr = eStore.getComponent(cRef, TransformComponent.getComponentType());
                         if (catTr != null) {
                             double angle = Math.toRadians((catId.hashCode() & 0x7FFFFFFF) % 360);
@@ -1689,13 +1679,11 @@ public class FenmenexCats extends JavaPlugin {
                     for (World w : Universe.get().getWorlds().values()) {
                         Ref<EntityStore> r = w.getEntityRef(playerUuid);
                         if (r != null && r.isValid()) {
-                            final Ref<EntityStore> pr = r;
-                            final World fw = w;
-                            fw.execute(() -> {
+                            w.execute(() -> {
                                 try {
-                                    Store<EntityStore> s = fw.getEntityStore().getStore();
-                                    Player pc = s.getComponent(pr, Player.getComponentType());
-                                    if (pc != null) pc.getPageManager().openCustomPage(pr, s, new CatManagePage(p, plugin));
+                                    Store<EntityStore> s = w.getEntityStore().getStore();
+                                    Player pc = s.getComponent(r, Player.getComponentType());
+                                    if (pc != null) pc.getPageManager().openCustomPage(r, s, new CatManagePage(p, plugin));
                                 } catch (Exception ignored) {}
                             });
                             return;
@@ -1737,9 +1725,6 @@ public class FenmenexCats extends JavaPlugin {
             double angle = (n / (double) totalCount) * 2 * Math.PI;
             final Vector3d targetPos = new Vector3d(ownerPos.x() + Math.cos(angle) * radius, ownerPos.y(), ownerPos.z() + Math.sin(angle) * radius);
             final Rotation3f targetRot = new Rotation3f(0, yaw, 0);
-            final int f = n + 1;
-            final String finalVariant = variant;
-            final String finalType = type;
             world.execute(() -> {
                 try {
                     Pair<Ref<EntityStore>, NPCEntity> spawned = npcPlugin.spawnEntity(store, roleIdx, targetPos, targetRot, null, null);
@@ -1747,12 +1732,12 @@ public class FenmenexCats extends JavaPlugin {
                     Ref<EntityStore> catRef = spawned.first();
                     UUIDComponent uc = store.getComponent(catRef, UUIDComponent.getComponentType());
                     if (uc != null) spawnedList.add(uc.getUuid());
-                    applyVariant(catRef, finalType, finalVariant, store);
+                    applyVariant(catRef, type, variant, store);
                     // Preview-Katzen folgen niemandem
                     try { clearLockedTarget(catRef, store); } catch (Exception ignored) {}
                 } catch (Exception ignored) {}
             });
-            ctx.sendMessage(Message.raw("  " + f + ". " + finalType + "_" + finalVariant));
+            ctx.sendMessage(Message.raw("  " + (n + 1) + ". " + type + "_" + variant));
         }
         ScheduledFuture<?> task = HytaleServer.SCHEDULED_EXECUTOR.schedule(() -> {
             try { clearPreview(ownerUuid); PlayerRef p = Universe.get().getPlayer(ownerUuid); if (p != null) p.sendMessage(Message.raw("Preview auto-cleared after " + config.previewDurationSeconds + "s.")); } catch (Exception ignored) {}
@@ -1770,12 +1755,10 @@ public class FenmenexCats extends JavaPlugin {
             for (World w : Universe.get().getWorlds().values()) {
                 Ref<EntityStore> r = w.getEntityRef(id);
                 if (r != null && r.isValid()) {
-                    final UUID fId = id;
-                    final World fw = w;
-                    fw.execute(() -> {
+                    w.execute(() -> {
                         try {
-                            Ref<EntityStore> er = fw.getEntityRef(fId);
-                            if (er != null && er.isValid()) fw.getEntityStore().getStore().removeEntity(er, RemoveReason.REMOVE);
+                            Ref<EntityStore> er = w.getEntityRef(id);
+                            if (er != null && er.isValid()) w.getEntityStore().getStore().removeEntity(er, RemoveReason.REMOVE);
                         } catch (Exception ignored) {}
                     });
                     break;
