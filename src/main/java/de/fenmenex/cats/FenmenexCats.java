@@ -17,8 +17,6 @@ import com.hypixel.hytale.component.dependency.RootDependency;
 import com.hypixel.hytale.component.query.Query;
 import com.hypixel.hytale.component.system.EntityEventSystem;
 import com.hypixel.hytale.math.vector.Rotation3f;
-import com.hypixel.hytale.protocol.Color;
-import com.hypixel.hytale.protocol.Direction;
 import com.hypixel.hytale.protocol.Position;
 import com.hypixel.hytale.protocol.SoundCategory;
 import com.hypixel.hytale.protocol.packets.interface_.CustomPageLifetime;
@@ -769,8 +767,8 @@ public class FenmenexCats extends JavaPlugin {
                                     lastAttackTime.put(catId, now);
                                     // Treffer-Partikel am Ziel fuer alle Spieler
                                     try {
-                                        com.hypixel.hytale.protocol.Position hitPos = new com.hypixel.hytale.protocol.Position(tp.x(), tp.y() + 0.8, tp.z());
-                                        SpawnParticleSystem slashPkt = new SpawnParticleSystem("Impact_Sword_Basic", hitPos, (Direction) null, 1.0f, (Color) null, 0.0f);
+                                        Position hitPos = new Position(tp.x(), tp.y() + 0.8, tp.z());
+                                        SpawnParticleSystem slashPkt = new SpawnParticleSystem("Impact_Sword_Basic", hitPos, null, 1.0f, null, 0.0f);
                                         for (PlayerRef pl : Universe.get().getPlayers()) { try { pl.getPacketHandler().writeNoCache(slashPkt); } catch (Exception ignored) {} }
                                     } catch (Exception ignored) {}
                                 }
@@ -1771,7 +1769,7 @@ public class FenmenexCats extends JavaPlugin {
     private void spawnHearts(Vector3d pos) {
         try {
             Position p = new Position(pos.x(), pos.y() + 0.5, pos.z());
-            SpawnParticleSystem pkt = new SpawnParticleSystem("Hearts", p, (Direction) null, 1.0f, (Color) null, 0.0f);
+            SpawnParticleSystem pkt = new SpawnParticleSystem("Hearts", p, null, 1.0f, null, 0.0f);
             for (PlayerRef pl : Universe.get().getPlayers()) { try { pl.getPacketHandler().writeNoCache(pkt); } catch (Exception ignored) {} }
         } catch (Exception ignored) {}
     }
